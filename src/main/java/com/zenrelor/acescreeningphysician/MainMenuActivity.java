@@ -156,7 +156,9 @@ public class MainMenuActivity extends Activity {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
+			// A refusal already showed its toast and threw with no message.
+			if (ex.getMessage() != null)
+				Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 
 		return token;
@@ -233,7 +235,9 @@ public class MainMenuActivity extends Activity {
 
 				}
 			} catch (Exception e) {
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				// A refusal already showed its toast and threw with no message.
+				if (e.getMessage() != null)
+					Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 
