@@ -144,7 +144,9 @@ public class CreatePatientActivity extends Activity {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
+			// A refusal already showed its toast and threw with no message.
+			if (ex.getMessage() != null)
+				Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 
 		return result;
@@ -206,7 +208,9 @@ public class CreatePatientActivity extends Activity {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
+			// A refusal already showed its toast and threw with no message.
+			if (ex.getMessage() != null)
+				Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 
 		return result;

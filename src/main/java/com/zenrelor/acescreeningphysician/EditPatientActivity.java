@@ -120,7 +120,7 @@ public class EditPatientActivity extends Activity {
 					new StringBody(Constants.CAMPAIGN));
 			multipartContent.addPart(
 					"campaign_creation_timestamp",
-					new StringBody("2013-04-29 09:00:30"));
+					new StringBody(compaignTimestamp));
 			multipartContent.addPart(
 					"auth_token",
 					new StringBody(Constants.token));
