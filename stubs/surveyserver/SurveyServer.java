@@ -6,6 +6,8 @@
  */
 package surveyserver;
 
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -197,10 +199,15 @@ public class SurveyServer {
 		}
 	}
 
-	/** Checks every survey against the campaign before any of them is stored. */
+	/**
+	 * Checks every survey against the campaign before any of them is stored. The text must be
+	 * strict JSON (Jackson's parser reads it), as Android's org.json alone also takes 04 or .5.
+	 */
 	private static List<JSONObject> surveys(Campaign campaign, String text) throws Refusal {
 		List<JSONObject> surveys = new ArrayList<JSONObject>();
-		try {
+		try (JsonParser parser = new JsonFactory().createParser(text)) {
+			while (parser.nextToken() != null)
+				;
 			JSONArray array = new JSONArray(text);
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject survey = array.getJSONObject(i);
@@ -217,7 +224,7 @@ public class SurveyServer {
 				}
 				surveys.add(survey);
 			}
-		} catch (JSONException ex) {
+		} catch (JSONException | IOException ex) {
 			throw new Refusal("109", "The surveys are not valid JSON: " + ex.getMessage());
 		}
 		return surveys;

@@ -33,6 +33,10 @@ public class CreatePatientActivity extends Activity {
 	EditText tb_username;
 	EditText tb_password;
 
+	// The username whose account was created here while its class update failed, kept until a
+	// resume shows a fresh password.
+	String s_createdUsername = null;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -53,6 +57,7 @@ public class CreatePatientActivity extends Activity {
 		// This runs on every resume, so returning to this screen replaces the shown password with
 		// a fresh one.
 		tb_password.setText(randomPassword(8));
+		s_createdUsername = null;
 
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 
@@ -68,8 +73,9 @@ public class CreatePatientActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The class update runs only after the account exists. If it fails, the account
-				// stays created and the screen stays open.
-				if (createUser())
+				// stays created and the screen stays open, and OK for that username again only
+				// retries the update.
+				if (tb_username.getText().toString().equals(s_createdUsername) || createUser())
 					if (updateClass())
 						finish();
 
@@ -139,8 +145,10 @@ public class CreatePatientActivity extends Activity {
 										.getString("code") + ")",
 						Toast.LENGTH_SHORT).show();
 				throw new IllegalArgumentException();
-			} else
+			} else {
 				result = true;
+				s_createdUsername = tb_username.getText().toString();
+			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -226,7 +234,7 @@ public class CreatePatientActivity extends Activity {
 
 		// lowercase letters starting at 'a'
 		for (int i = 0; i < length; i++)
-			s_password += (char) (rand.nextInt(25) + 97);
+			s_password += (char) (rand.nextInt(26) + 97);
 
 		return s_password;
 	}

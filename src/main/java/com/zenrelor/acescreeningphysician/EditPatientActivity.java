@@ -14,6 +14,7 @@ import com.zenrelor.acescreeningphysician.utility.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.nio.charset.Charset;
 import java.util.Calendar;
 
 import org.apache.http.HttpResponse;
@@ -161,7 +162,8 @@ public class EditPatientActivity extends Activity {
 													.toString())
 											+ ",\"prompt_id\":\"PatientUsername\"},{\"value\":"
 											+ jsonValue(tb_note.getText().toString())
-											+ ",\"prompt_id\":\"Notes\"}]}]"));
+											+ ",\"prompt_id\":\"Notes\"}]}]",
+								Charset.forName("UTF-8")));
 
 			HttpPost httppost = new HttpPost(Constants.SERVER
 					+ Constants.SURVEY_UPLOAD);
@@ -209,15 +211,14 @@ public class EditPatientActivity extends Activity {
 	}
 
 	/**
-	 * Emits the trimmed text unquoted when it parses as a BigDecimal, so " 12.5 " becomes 12.5.
-	 * Otherwise it returns the original untrimmed text as a JSON string literal, so abc becomes
-	 * "abc" with its quotes.
+	 * Emits the trimmed text as a JSON number when it parses as a BigDecimal, so " 12.5 " becomes
+	 * 12.5, 04 becomes 4 and .5 becomes 0.5. Otherwise it returns the original untrimmed text as a
+	 * JSON string literal, so abc becomes "abc" with its quotes.
 	 */
 	private static String jsonValue(String text) {
 		String trimmed = text.trim();
 		try {
-			new BigDecimal(trimmed);
-			return trimmed;
+			return new BigDecimal(trimmed).toString();
 		} catch (NumberFormatException ex) {
 			return JSONObject.quote(text);
 		}

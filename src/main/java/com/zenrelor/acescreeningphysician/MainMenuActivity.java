@@ -55,11 +55,12 @@ public class MainMenuActivity extends Activity {
 		StrictMode.setThreadPolicy(policy);
 
 		// Both values are cached in Constants across resumes. A failed login leaves token null and
-		// is retried on the next resume. A null token makes getAllUser return an empty list, which
-		// is cached and not fetched again until the add button clears it.
+		// is retried on the next resume. A null token or a failed read makes getAllUser return an
+		// empty list, which is fetched again on the next resume; a full list is kept until the add
+		// button clears it.
 		if (Constants.token == null)
 			Constants.token = login();
-		if (Constants.list_users == null)
+		if (Constants.list_users == null || Constants.list_users.isEmpty())
 			Constants.list_users = getAllUser();
 
 		lv_menu_patient.setAdapter(new PatientListAdapter(MainMenuActivity.this,

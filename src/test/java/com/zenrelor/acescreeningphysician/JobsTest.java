@@ -51,11 +51,16 @@ public class JobsTest {
 	}
 
 	@Test
-	public void wrongPasswordShowsTheErrorAndNoPatients() throws Exception {
+	public void wrongPasswordShowsTheErrorAndNoPatientsUntilASignInSucceeds() throws Exception {
+		String password = Constants.PASSWORD;
 		Constants.PASSWORD = "wrong";
-		Activity menu = AppHost.launch().get();
+		ActivityController<Activity> menu = AppHost.launch();
 		assertEquals("Unknown user or wrong password.(Error Code: 101)", ShadowToast.getTextOfLatestToast());
-		assertTrue(AppHost.rows(menu).isEmpty());
+		assertTrue(AppHost.rows(menu.get()).isEmpty());
+
+		Constants.PASSWORD = password;
+		menu.pause().resume();
+		assertEquals(Arrays.asList("alice", "bob"), AppHost.rows(menu.get()));
 	}
 
 	@Test
@@ -104,8 +109,9 @@ public class JobsTest {
 						+ text(edit, R.id.tb_edit_patient_day));
 		Spinner medication = (Spinner) edit.findViewById(R.id.sp_edit_patient_medication);
 		medication.setSelection(2);
-		type(edit, R.id.tb_edit_patient_dosage, "12.5");
-		type(edit, R.id.tb_edit_patient_note, "Take \"after\" meals");
+		type(edit, R.id.tb_edit_patient_month, "04");
+		type(edit, R.id.tb_edit_patient_dosage, ".5");
+		type(edit, R.id.tb_edit_patient_note, "Take \"after\" meals, apr\u00e8s");
 		edit.findViewById(R.id.btn_edit_patient_ok).performClick();
 
 		assertTrue(edit.isFinishing());
@@ -115,12 +121,12 @@ public class JobsTest {
 		for (int i = 0; i < responses.length(); i++)
 			values.put(responses.getJSONObject(i).getString("prompt_id"), responses.getJSONObject(i).get("value"));
 		assertEquals(today.get(Calendar.YEAR), values.get("Year"));
-		assertEquals(today.get(Calendar.MONTH) + 1, values.get("Month"));
+		assertEquals(4, values.get("Month"));
 		assertEquals(today.get(Calendar.DATE), values.get("Day"));
-		assertEquals(12.5, values.get("Dosage"));
+		assertEquals(0.5, values.get("Dosage"));
 		assertEquals(medication.getSelectedItem().toString(), values.get("Medication"));
 		assertEquals("bob", values.get("PatientUsername"));
-		assertEquals("Take \"after\" meals", values.get("Notes"));
+		assertEquals("Take \"after\" meals, apr\u00e8s", values.get("Notes"));
 	}
 
 	@Test
