@@ -110,9 +110,9 @@ public class CreatePatientActivity extends Activity {
 
 			// The token travels both as a form field and as a cookie on this one client.
 			BasicCookieStore cookieStore = new BasicCookieStore();
-			BasicClientCookie cookie1 = new BasicClientCookie("auth_token",
+			BasicClientCookie cookie = new BasicClientCookie("auth_token",
 					Constants.token);
-			cookieStore.addCookie(cookie1);
+			cookieStore.addCookie(cookie);
 
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			httpclient.setCookieStore(cookieStore);

@@ -38,7 +38,7 @@ public class EditPatientActivity extends Activity {
 
 	Spinner sp_medication;
 
-	public String compaignTimestamp = "2013-04-15 23:44:47";
+	public String campaignTimestamp = "2013-04-15 23:44:47";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -121,7 +121,7 @@ public class EditPatientActivity extends Activity {
 					new StringBody(Constants.CAMPAIGN));
 			multipartContent.addPart(
 					"campaign_creation_timestamp",
-					new StringBody(compaignTimestamp));
+					new StringBody(campaignTimestamp));
 			multipartContent.addPart(
 					"auth_token",
 					new StringBody(Constants.token));
